@@ -1065,6 +1065,10 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.syvazo.mestrino.extra.MERGE_AND_DELETE", true);
                 service2.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio509397.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2211,6 +2215,10 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, 1);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.syvazo.mestrino.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         // Receivers are registered locally and removed in onStop, so broadcasts are only handled
         // while the activity is visible.
         if (audioReceiver == null) {
@@ -2276,6 +2284,11 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3139,6 +3152,22 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 int order = 0;
                 int resId = R.string.audio_context_menu_share;
                 menu.add(groupId, menuItemId, order, resId);
+            }
+
+            // Groups 11 to 19 are the cache and player entries served by onContextItemSelected.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+
+            if (isPlayingCurrentPlaylist() && audioService.isPlaying() && playlist.isCurrentIndex(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
             }
         }
     }

@@ -104,7 +104,7 @@ public class Audio509397_PlaylistManager extends IntentService {
 	}
 
 	// Builds an intent that loads the given playlist file, whatever its age...
-	static Intent getLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION, null, context,
 				Audio509397_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, filename);
@@ -462,7 +462,7 @@ public class Audio509397_PlaylistManager extends IntentService {
 	}
 	
 	// In SharedPreferences, using key "STATUS"...
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(Context context) {
 		// A stored name that matches no PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException, so every value written under "STATUS" must be a constant's
 		// name().

@@ -1,0 +1,42 @@
+package com.syvazo.mestrino;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Reads a cache file of the app's files into AudioCacheService's table and answers LOADED,
+ * FILE_NOT_FOUND or ERROR, with the request's extras (MERGE_AND_DELETE among them).
+ */
+public class AudioCacheLoader extends IntentService {
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.syvazo.mestrino.extra.FILENAME");
+        File file = getFileStreamPath(filename);
+        String result;
+
+        if (!file.exists()) {
+            result = "FILE_NOT_FOUND";
+        } else {
+            try {
+                AudioCacheService.putCacheMap(filename, AudioCacheMap.readFrom(file));
+                result = "LOADED";
+            } catch (IOException e) {
+                result = "ERROR";
+            }
+        }
+
+        Intent broadcast = new Intent("com.syvazo.mestrino.AudioCacheLoader.broadcast." + result);
+        broadcast.putExtras(intent);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

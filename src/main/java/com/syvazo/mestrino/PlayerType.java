@@ -1,0 +1,5 @@
+package com.syvazo.mestrino;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,91 @@
+package com.syvazo.mestrino;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part that Robolectric leaves out: each started service is created once and handed
+ * its start intents (an IntentService's handled on its worker thread), bound services hand their
+ * binders to bindService callers, and the main looper and the AsyncTasks run until all is done.
+ */
+final class ServiceHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final PausedExecutorService asyncTasks = new PausedExecutorService();
+    private int startId;
+
+    ServiceHost() {
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        bindable(AudioService.class, "com.syvazo.mestrino.audio.action.START", "com.syvazo.mestrino.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.syvazo.mestrino.AudioCache.action.START");
+    }
+
+    private void bindable(Class<? extends Service> type, String... actions) {
+        Service service = get(type);
+
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T get(Class<T> type) {
+        Service service = services.get(type);
+
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+
+        return (T) service;
+    }
+
+    /** Runs the main looper, the AsyncTasks and the recorded start intents until none is left. */
+    void run() {
+        boolean busy = true;
+
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = asyncTasks.runAll() > 0;
+            Intent intent = shadowApp.getNextStartedService();
+
+            if (intent != null) {
+                busy = true;
+                start(intent);
+            }
+        }
+    }
+
+    private void start(Intent intent) {
+        try {
+            Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+
+            if (service instanceof IntentService) {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
