@@ -104,13 +104,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         } else if (getStopAction().equals(action)) {
             stop();
-        } else if (getNextAction().equals(action)) {
-            if (playlist != null) {
-                playIndex(playlist.next(Playlist.TransitionReason.MANUAL));
-            }
-        } else if (getPreviousAction().equals(action)) {
-            if (playlist != null) {
-                playIndex(playlist.previous());
+        } else if (playlist != null && (getNextAction().equals(action) || getPreviousAction().equals(action))) {
+            int index = getNextAction().equals(action) ? playlist.next(Playlist.TransitionReason.MANUAL) : playlist.previous();
+
+            // While stopped only the current track moves; the state is told again so the list shows it.
+            if (state == State.Stopped) {
+                setState(State.Stopped);
+            } else {
+                playIndex(index);
             }
         }
 
