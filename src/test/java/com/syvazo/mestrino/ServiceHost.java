@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,9 +33,23 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
+        // Each test is a new process: the statics of the app and its libraries start empty.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(Audio509397_PlaylistManager.class, "loadedPlaylist");
+        clearStatic(AudioCacheService.class, "cacheMaps");
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         bindable(AudioService.class, "com.syvazo.mestrino.audio.action.START", "com.syvazo.mestrino.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.syvazo.mestrino.AudioCache.action.START");
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bindable(Class<? extends Service> type, String... actions) {
