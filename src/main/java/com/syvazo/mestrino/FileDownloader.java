@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
 
             long total = connection.getContentLengthLong();
             long done = 0;
-            long lastProgress = 0;
+            long lastProgress = -PROGRESS_INTERVAL_MILLIS;
             file.getParentFile().mkdirs();
 
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {

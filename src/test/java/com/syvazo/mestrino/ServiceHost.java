@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part that Robolectric leaves out: each started service is created once and handed
@@ -73,33 +75,43 @@ final class ServiceHost {
         return (T) service;
     }
 
-    /** Runs the main looper, the AsyncTasks and the recorded start intents until none is left. */
+    /**
+     * Runs the main looper, the AsyncTasks and the recorded start intents until none is left. As on
+     * a device, all start intents reach their services before the IntentServices' workers run.
+     */
     void run() {
         boolean busy = true;
 
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = asyncTasks.runAll() > 0;
-            Intent intent = shadowApp.getNextStartedService();
+            Set<Service> workers = new LinkedHashSet<>();
 
-            if (intent != null) {
+            for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
                 busy = true;
-                start(intent);
+                workers.add(start(intent));
+            }
+
+            for (Service service : workers) {
+                if (service instanceof IntentService) {
+                    try {
+                        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                        looper.setAccessible(true);
+                        shadowOf((Looper) looper.get(service)).idle();
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
             }
         }
     }
 
-    private void start(Intent intent) {
+    private Service start(Intent intent) {
         try {
             Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             service.onStartCommand(intent, 0, ++startId);
-
-            if (service instanceof IntentService) {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
-            }
-        } catch (ReflectiveOperationException e) {
+            return service;
+        } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
