@@ -2,7 +2,6 @@ package com.syvazo.mestrino;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -32,10 +31,7 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        Intent broadcast = new Intent("com.syvazo.mestrino.AudioCacheSaver.broadcast." + result);
-        broadcast.putExtra("com.syvazo.mestrino.extra.FILENAME", filename);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        CacheUtils.broadcast(this, "com.syvazo.mestrino.AudioCacheSaver.broadcast." + result, intent);
         stopForeground(true);
     }
 }

@@ -2,7 +2,6 @@ package com.syvazo.mestrino;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,10 +41,7 @@ public class AudioCacheUpdater extends IntentService {
             result = "ERROR";
         }
 
-        Intent broadcast = new Intent("com.syvazo.mestrino.AudioCacheUpdater.broadcast." + result);
-        broadcast.putExtras(intent);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        CacheUtils.broadcast(this, "com.syvazo.mestrino.AudioCacheUpdater.broadcast." + result, intent);
         stopForeground(true);
     }
 }

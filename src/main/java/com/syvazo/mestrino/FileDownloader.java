@@ -2,7 +2,6 @@ package com.syvazo.mestrino;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,18 +53,18 @@ public class FileDownloader extends IntentService {
         }
 
         if (isCancelled(intent)) {
-            broadcast("CANCELLED", intent, null);
+            broadcast("CANCELLED", intent);
             return;
         }
 
         File target = new File(intent.getStringExtra(EXTRA + "TO_PATH"));
 
         if (!intent.getBooleanExtra(EXTRA + "OVERWRITE", false) && target.exists()) {
-            broadcast("DOWNLOADED", intent, null);
+            broadcast("DOWNLOADED", intent);
             return;
         }
 
-        broadcast("DOWNLOADING", intent, null);
+        broadcast("DOWNLOADING", intent);
         File partial = new File(target.getPath() + ".part");
 
         try {
@@ -74,14 +73,14 @@ public class FileDownloader extends IntentService {
                     throw new IOException("Unable to write " + target);
                 }
 
-                broadcast("DOWNLOADED", intent, null);
+                broadcast("DOWNLOADED", intent);
             } else {
                 partial.delete();
-                broadcast("CANCELLED", intent, null);
+                broadcast("CANCELLED", intent);
             }
         } catch (IOException e) {
             partial.delete();
-            broadcast("ERROR", intent, e.getMessage());
+            broadcast("ERROR", new Intent(intent).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
         }
     }
 
@@ -135,10 +134,10 @@ public class FileDownloader extends IntentService {
 
                     if (now - lastProgress >= PROGRESS_INTERVAL_MILLIS) {
                         lastProgress = now;
-                        Intent progress = new Intent();
+                        Intent progress = new Intent(request);
                         progress.putExtra(EXTRA + "PROGRESS_BYTES", done);
                         progress.putExtra(EXTRA + "TOTAL_BYTES", total);
-                        broadcast("PROGRESS", request, progress);
+                        broadcast("PROGRESS", progress);
                     }
                 }
             }
@@ -149,17 +148,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void broadcast(String name, Intent request, Object detail) {
-        Intent intent = new Intent("com.syvazo.mestrino.FileDownloader.broadcast." + name);
-        intent.putExtras(request);
-
-        if (detail instanceof Intent) {
-            intent.putExtras((Intent) detail);
-        } else if (detail != null) {
-            intent.putExtra(EXTRA + "ERROR_MESSAGE", (String) detail);
-        }
-
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    private void broadcast(String name, Intent request) {
+        CacheUtils.broadcast(this, "com.syvazo.mestrino.FileDownloader.broadcast." + name, request);
     }
 }

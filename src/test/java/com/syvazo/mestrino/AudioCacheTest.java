@@ -148,7 +148,7 @@ public class AudioCacheTest {
 
         received.clear();
         pick(12);
-        assertEquals(List.of("STATUS_CHANGE READY"), received.subList(0, 1));
+        assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), received.subList(0, 2));
         assertTrue(cache.getItem(uri).cached);
 
         // A new service finds the download again in the saved cache.
