@@ -240,7 +240,6 @@ public class Playlist {
     static class PlaylistExpander {
         enum ExpandState { NOT_EXPANDABLE }
 
-        private final Context context;
         String playlistId;
         LoadMode loadMode;
         ShuffleMode shuffleMode;
@@ -252,8 +251,8 @@ public class Playlist {
         private String[] descriptions;
         private String[] types;
 
+        /** The screen's context; the arrays come through setTracks. */
         PlaylistExpander(Context context) {
-            this.context = context;
         }
 
         void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
