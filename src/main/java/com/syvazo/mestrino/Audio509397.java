@@ -787,6 +787,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
+                } else {
+                    newPlaylist.setCurrentIndex(audioServicePlaylist.getCurrentIndex());
                 }
 
                 // Carries the live player state over, so the list shows the correct playing or
@@ -1066,9 +1068,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 service2.startService(intent);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio509397.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1536,6 +1536,19 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             current.handler.removeCallbacks(current.tick);
             current.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Runs the cache sync against the screen's playlist while the cache service is bound; a running sync is cancelled. */
+    private void startCacheSync() {
+        if (cacheBound) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3482,6 +3495,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                     refreshAdapter();
                     updateModeIndicators();
+                    startCacheSync();
 
                     // The freshly loaded playlist is saved right away.
                     savePlaylist();
@@ -3524,6 +3538,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                         refreshAdapter();
                         updateModeIndicators();
+                        startCacheSync();
 
                         if (wasPlayingPlaylist) {
                             audioService.setPlaylist(playlist);

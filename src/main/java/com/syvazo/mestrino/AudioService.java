@@ -17,11 +17,14 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays a playlist with MediaPlayer: asset tracks from the app's assets under the playlist's
- * folder, web files and live streams by URL. Every change of state is broadcast locally.
+ * folder, downloaded web files from the audio cache, other web files and live streams by URL.
+ * Each track but a live stream goes on from the position stored in its cache item. Every change
+ * of state is broadcast locally.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
@@ -33,6 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA = "com.syvazo.mestrino.extra.";
     private static final int MAX_RETRIES = 3;
     private static final String CHANNEL = "audio_player";
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     private static AudioService instance;
 
@@ -42,8 +46,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private AudioItem currentItem;
     private boolean trackLoaded;
+    private boolean fromCache;
     private boolean autoResume;
-    private boolean resumeOnFocusGain;
     private Intent waitingPlayIntent;
     private AudioManager audioManager;
     private LocalBroadcastManager broadcaster;
@@ -194,9 +198,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return trackLoaded && state != State.Stopped;
     }
 
-    /** Whether the current track comes over the network rather than from the app. */
+    /** Whether the current track comes over the network rather than from the app or the cache. */
     boolean isStreaming() {
-        return currentItem != null && currentItem.hasLink();
+        return currentItem != null && currentItem.hasLink() && !fromCache;
     }
 
     AudioItem getCurrentItem() {
@@ -275,6 +279,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = item;
+        CacheItem cached = getCacheItem(item);
+        fromCache = cached.cached && new File(cached.path).exists();
         setState(State.Preparing);
         broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
         Intent textIntent = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
@@ -295,7 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(fromCache ? cached.path : item.uri);
             }
 
             player.prepareAsync();
@@ -313,6 +319,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void pause() {
         if (state == State.Playing) {
+            storeProgress(player.getCurrentPosition());
             player.pause();
             setState(State.Paused);
         }
@@ -325,6 +332,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
+        if (trackLoaded) {
+            storeProgress(player.getCurrentPosition());
+        }
+
         trackLoaded = false;
 
         if (player != null) {
@@ -336,13 +347,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         trackLoaded = true;
+        int progress = getCacheItem(currentItem).progress;
+
+        if (progress > 0) {
+            player.seekTo(progress);
+        }
+
         resume();
     }
 
-    /** The end of a track: the next one as the repeat and shuffle modes say, or stop. */
+    /** The end of a track: its stored position goes back to 0, then the next one as the repeat and shuffle modes say, or stop. */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         retryCount = 0;
+        releasePlayer();
+        storeProgress(0);
         playIndex(playlist != null ? playlist.next(Playlist.TransitionReason.AUTOMATIC) : -1);
     }
 
@@ -372,21 +391,36 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** A transient loss pauses; regaining focus resumes only with auto-resume set. */
+    /** A transient loss pauses and sets auto-resume; regaining focus resumes only with it still set. */
     @Override
     public void onAudioFocusChange(int focusChange) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-            resumeOnFocusGain = state == State.Playing;
+            autoResume |= state == State.Playing;
             pause();
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-            resumeOnFocusGain = false;
+            autoResume = false;
             pause();
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            if (resumeOnFocusGain && autoResume && state == State.Paused) {
+            if (autoResume && state == State.Paused) {
                 resume();
             }
 
-            resumeOnFocusGain = false;
+            autoResume = false;
+        }
+    }
+
+    /** The track's item in the audio cache that the screen makes current. */
+    private static CacheItem getCacheItem(AudioItem item) {
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
+        return map != null && item != null ? map.getItem(item.uri) : CacheItem.empty();
+    }
+
+    /** Stores the position reached as the current track's cache item progress; a live stream has none. */
+    private void storeProgress(int position) {
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
+
+        if (map != null && currentItem != null && !currentItem.type.isLiveStream()) {
+            map.setProgress(currentItem.uri, position);
         }
     }
 

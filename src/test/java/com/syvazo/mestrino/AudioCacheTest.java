@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -111,7 +112,7 @@ public class AudioCacheTest {
         host.run();
     }
 
-    private static AudioCacheMap cacheFile(String name, String key, String path) throws Exception {
+    static AudioCacheMap cacheFile(String name, String key, String path) throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
         map.setPath(key, path);
         map.setFlag(key, true);
@@ -161,16 +162,20 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheTrackWhenDownloaded() {
+    public void downloadAndPlayPlaysTheDownloadedFile() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(shadow));
         startScreen();
-        webFile("evening_walk.mp3");
+        String uri = webFile("evening_walk.mp3");
         pick(11);
 
         AudioService player = host.get(AudioService.class);
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals("Evening walk", player.getNowPlayingText());
         assertEquals(2, player.getPlaylist().getCurrentIndex());
+        assertFalse(player.isStreaming());
+        assertEquals(DataSource.toDataSource(cache.getItemPath(uri)), players.get(players.size() - 1).getDataSource());
     }
 
     @Test

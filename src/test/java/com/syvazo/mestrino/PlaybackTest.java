@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -110,6 +111,26 @@ public class PlaybackTest {
     }
 
     @Test
+    public void trackGoesOnFromWhereItWasStoppedUntilRestart() {
+        Audio509397 activity = start();
+        AudioService service = host.get(AudioService.class);
+        MenuItem stop = ScreenTest.optionsMenu(activity).findItem(R.id.stop);
+
+        tapRow(activity, 2);
+        wait(2100);
+        activity.onOptionsItemSelected(stop);
+        tapRow(activity, 2);
+        assertEquals("0:02", text(activity, R.id.time_current));
+        wait(100);
+        activity.onOptionsItemSelected(stop);
+        tapRow(activity, 0);
+        ScreenTest.pickRowEntry(activity, 2, 18);
+        tapRow(activity, 2);
+        assertEquals("Evening walk", service.getNowPlayingText());
+        assertEquals("0:00", text(activity, R.id.time_current));
+    }
+
+    @Test
     public void nextAndPreviousWhilePlayingPlayTheNewTrack() {
         Audio509397 activity = start();
         tapRow(activity, 0);
@@ -181,7 +202,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void transientFocusLossPausesAndResumesOnlyWithAutoResume() {
+    public void transientFocusLossPausesUntilFocusComesBackUnlessStopped() {
         Audio509397 activity = start();
         AudioService service = host.get(AudioService.class);
         tapRow(activity, 0);
@@ -189,13 +210,19 @@ public class PlaybackTest {
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(AudioService.State.Paused, service.getState());
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.State.Playing, service.getState());
+
+        // A permanent loss does not come back.
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(AudioService.State.Paused, service.getState());
 
         click(activity.findViewById(R.id.play));
-        service.setAutoResume(true);
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        activity.onOptionsItemSelected(ScreenTest.optionsMenu(activity).findItem(R.id.stop));
+        host.run();
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(AudioService.State.Stopped, service.getState());
     }
 
     @Test

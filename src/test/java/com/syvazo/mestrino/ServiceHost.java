@@ -63,6 +63,11 @@ final class ServiceHost {
         }
     }
 
+    /** Hands the start intents and binds of the type to this service in its place. */
+    void use(Class<? extends Service> type, Service service) {
+        services.put(type, service);
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T get(Class<T> type) {
         Service service = services.get(type);
