@@ -1079,6 +1079,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean cacheBound;
+    private boolean cacheBinding;
     /**
      * Evaluates to "audio_event"; the callers here discard the result.
      */
@@ -2033,7 +2034,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
         Intent launchIntent = getIntent();
 
-        if (launchIntent != null) {
+        // A recreated screen keeps playing what the launch intent started.
+        if (launchIntent != null && savedInstanceState == null) {
             String key = "AutoPlayTrack";
             autoPlayTrack = launchIntent.getIntExtra(key, -1);
 
@@ -2229,6 +2231,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent("com.syvazo.mestrino.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
 
@@ -2293,15 +2296,16 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
         // After unbinding, audioService still holds a reference, which other methods may keep
         // using.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {
@@ -2828,7 +2832,9 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A restored request can come before the playlist has loaded; the screen's
+                            // playlist id names the folder "Audio509397".
+                            String folder = playlist != null ? playlist.folder : "Audio509397";
                             // The asset path is prefixed with the playlist folder when one is set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

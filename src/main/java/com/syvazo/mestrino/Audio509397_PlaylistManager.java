@@ -338,7 +338,7 @@ public class Audio509397_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							AudioService.onPlaylistExpanded(
-								loadedPlaylist);
+								expandedPlaylist);
 							
 							// Broadcast that it was successful, substituting the
 							//	expanded version as our 'loaded' playlist...
@@ -589,8 +589,11 @@ public class Audio509397_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 				

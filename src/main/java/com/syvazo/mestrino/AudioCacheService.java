@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private long lastEventTime;
     private long lastSavedTime;
+    private long saveStartTime;
     String currentFileName = "";
     private String savingFileName;
     private String loadingFileName;
@@ -144,7 +145,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 // ignored. This keeps savingFileName and the queued load consistent.
                 if (filename != null &&
                         filename.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes made after the save started may be missing from the file.
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(filename);
                     // savingFileName is cleared before the queued load starts. That load may lead
                     // to another save, which startSave() would otherwise skip as already in
@@ -208,6 +210,10 @@ public class AudioCacheService extends Service implements CacheListener {
                         queuedFileName = "";
                     }
                     lastEventTime = System.currentTimeMillis();
+                    broadcastLoaded(filename);
+                    loadingFileName = "";
+                } else if (filename.equals(loadingFileName)) {
+                    // Another file's map stays in the table, where setCurrentFile finds it.
                     broadcastLoaded(filename);
                     loadingFileName = "";
                 }
@@ -661,7 +667,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * A save is started only if an event happened after the last completed save.
+     * A save is started only if an event happened after the last completed save began.
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
@@ -683,6 +689,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Set before the service starts, so the SAVED, CANCELLED or ERROR reply can be
                 // matched against it.
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -1063,6 +1070,11 @@ public class AudioCacheService extends Service implements CacheListener {
             result = true;
 
         } while (false);
+
+        // A request that started no downloader gives its count back at once.
+        if (!isPending(fromUri)) {
+            finishDownload();
+        }
 
         return result;
     }

@@ -150,7 +150,7 @@ public class AudioCacheTest {
         received.clear();
         pick(12);
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), received.subList(0, 2));
-        assertTrue(cache.getItem(uri).cached);
+        assertTrue(cache.getItem(uri).cached && shadowOf(cache).isForegroundStopped());
 
         // A new service finds the download again in the saved cache.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -247,6 +247,14 @@ public class AudioCacheTest {
         assertEquals("/tmp/b.mp3", other.getItemPath("http://x.example.com/b.mp3"));
         assertTrue(received.contains("DOWNLOADED"));
         assertFalse(cache.hasItem("http://x.example.com/b.mp3"));
+
+        // Another cache file is loaded each time it is asked for.
+        for (String key : new String[] { "http://x.example.com/c.mp3", "http://x.example.com/d.mp3" }) {
+            cacheFile("other_cache.dat", key, "/tmp/c.mp3");
+            cache.onStartCommand(new Intent("com.syvazo.mestrino.AudioCache.action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other_cache.dat"), 0, 1);
+            host.run();
+            assertTrue(AudioCacheService.getCacheMap("other_cache.dat").isItemCached(key));
+        }
     }
 
     @Test

@@ -188,12 +188,19 @@ public class PlaybackTest {
     @Test
     public void launchIntentAutoPlaysItsTrack() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Audio509397.class).putExtra("AutoPlayTrack", 1);
-        Audio509397 activity = Robolectric.buildActivity(Audio509397.class, intent).setup().get();
+        ActivityController<Audio509397> controller = Robolectric.buildActivity(Audio509397.class, intent).setup();
         host.run();
 
-        assertEquals("Evening tone", text(activity, R.id.track_title));
+        assertEquals("Evening tone", text(controller.get(), R.id.track_title));
         AudioService service = host.get(AudioService.class);
         assertEquals(AudioService.State.Playing, service.getState());
+
+        // A rotation does not start the track again.
+        wait(2100);
+        controller.recreate();
+        host.run();
+        assertEquals(1, players.get());
+        assertEquals("0:02", text(controller.get(), R.id.time_current));
 
         // Playing in the foreground, with a notification that opens the screen.
         Intent opened = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ScrollView;
 
@@ -106,6 +107,20 @@ public class TrackInfoTest {
         assertEquals("The Tones", shown(R.id.artist_text));
         assertEquals("A short tone at 440 Hz", shown(R.id.description_text));
         assertEquals(40, controller.get().trackInfoScrollY);
+    }
+
+    @Test
+    public void assetRequestRestoredWhileThePlaylistLoadsShowsItsInfo() {
+        controller.get().getSharedPreferences("com.syvazo.mestrino.Audio509397.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", new AudioItem("morning_tone.wav", "Morning tone", null, AudioItem.Type.ASSET));
+        Audio509397 activity = Robolectric.buildActivity(Audio509397.class).setup(saved).get();
+
+        // The framework shows the saved progress dialog again.
+        activity.showDialog(3);
+        host.run();
+        assertTrue(activity.showingTrackInfo);
+        assertEquals("Morning tone", activity.trackInfoTitle);
     }
 
     @Test
