@@ -1,6 +1,7 @@
 package com.syvazo.mestrino;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,6 +31,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -609,13 +611,12 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelClickListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = okClickListener;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener);
+        builder.setNegativeButton(android.R.string.cancel, okClickListener);
 
-        builder.a(cancelClickListener).a().show();
+        builder.setOnCancelListener(cancelClickListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1381,14 +1382,14 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2526,8 +2527,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(resId, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
                 DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -2541,7 +2542,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                return builder.a(trackInfoView).a(okClickListener).a(cancelListener).a();
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, okClickListener).setOnCancelListener(cancelListener).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
