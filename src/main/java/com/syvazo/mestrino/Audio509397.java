@@ -937,9 +937,9 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 if (!item.type.isLiveStream()) {
                     boolean telephony = hasTelephony();
 
-                    // The plain ringtone type (1) is refused on devices that report no phone
+                    // The plain ringtone type is refused on devices that report no phone
                     // radio; notification and alarm sounds are still allowed there.
-                    if (telephony || type != 1) {
+                    if (telephony || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.syvazo.mestrino.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.syvazo.mestrino.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1011,7 +1011,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected then refreshes the controls.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateControls();
             }
@@ -1127,10 +1127,10 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. The scroll position and player state go to
-     * getPreferences(0) instead, so the two sets are stored separately.
+     * getPreferences(MODE_PRIVATE) instead, so the two sets are stored separately.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.syvazo.mestrino.AudioActivity", 0);
+        return getSharedPreferences("com.syvazo.mestrino.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -1325,7 +1325,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
             int index = firstIndex;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1367,11 +1367,11 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony; only phone type 0 counts as none.
+     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return (tm == null || tm.getPhoneType() != 0);
+        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2228,12 +2228,12 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.syvazo.mestrino.extra.PLAYER_TYPE", 0);
 
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound) {
             cacheBinding = true;
-            bindService(new Intent("com.syvazo.mestrino.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.syvazo.mestrino.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered locally and removed in onStop, so broadcasts are only handled

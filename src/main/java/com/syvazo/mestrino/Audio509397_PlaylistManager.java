@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -171,11 +172,11 @@ public class Audio509397_PlaylistManager extends IntentService {
 				
 				Playlist playlist = null;
 				
-				// 86400000 ms is 24 hours. It is used only when the intent carries no age extra.
+				// The 24-hour default is used only when the intent carries no age extra.
 				long maxAge = intent.getLongExtra(
 						MAX_AGE_IN_MILLISECS_EXTRA,
 						// Use as default: 24 hours
-						86400000);
+						DateUtils.DAY_IN_MILLIS);
 				
 				// Only try playlist loading if we have something to go at!
 				if (filename == null || "".equals(filename)) {

@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements CacheListener {
             return false;
         }
         final SharedPreferences settings =
-                context.getSharedPreferences("AudioCacheService", 0);
+                context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings != null) {
             return settings.getBoolean("notfound_" + filename, false);
         }
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
         // Notification channels exist from API 26 on. Low importance and a secret lock-screen
         // visibility keep the download progress unobtrusive.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             final SharedPreferences settings =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 final SharedPreferences.Editor prefsEditor = settings.edit();
                 if (prefsEditor != null) {
