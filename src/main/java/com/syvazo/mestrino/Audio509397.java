@@ -77,7 +77,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     private int pendingPermissionCode = -1;
-    private int pendingPermissionMode = -1;
+    private int pendingPermissionIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -101,18 +101,18 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 int viewVisibility;
 
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     viewVisibility = View.VISIBLE;
                 } else {
                     viewVisibility = View.INVISIBLE;
                 }
 
                 currentTimeView.setVisibility(viewVisibility);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
@@ -245,9 +245,9 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         return Audio509397.parentChecker.check(this, "material");
     }
 
-    private void requestRingtonePermission(final int nRequestCode, final int index) {
-        pendingPermissionCode = nRequestCode;
-        pendingPermissionMode = index;
+    private void requestRingtonePermission(final int requestCode, final int index) {
+        pendingPermissionCode = requestCode;
+        pendingPermissionIndex = index;
 
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -264,7 +264,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingPermissionMode = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -273,19 +273,19 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingPermissionMode = -1;
+                        pendingPermissionIndex = -1;
                     }
                 };
 
                 showConfirmDialog(message, clickListener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, nRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
 
             return;
         }
 
-        switch (nRequestCode) {
+        switch (requestCode) {
             case 1:
                 setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -298,7 +298,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionCode = -1;
-        pendingPermissionMode = -1;
+        pendingPermissionIndex = -1;
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -493,7 +493,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -582,7 +582,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on the service and on the UI playlist, then stores it under REPEAT_MODE in the
      * same preferences file read by getRepeatMode.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -593,7 +593,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -605,8 +605,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -674,9 +674,9 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
      * system settings. The request code and track index are stored so that onActivityResult
      * (request 50) can resume the ringtone flow after the settings screen returns.
      */
-    private void requestWriteSettingsPermission(int nRequestCode, int index) {
-        pendingPermissionCode = nRequestCode;
-        pendingPermissionMode = index;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        pendingPermissionCode = requestCode;
+        pendingPermissionIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -692,7 +692,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionCode = -1;
-                        pendingPermissionMode = -1;
+                        pendingPermissionIndex = -1;
                         break;
                 }
             }
@@ -701,7 +701,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionCode = -1;
-                pendingPermissionMode = -1;
+                pendingPermissionIndex = -1;
             }
         };
 
@@ -1129,7 +1129,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
      * Shuffle and repeat modes live in this named file. The scroll position and player state go to
      * getPreferences(MODE_PRIVATE) instead, so the two sets are stored separately.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.syvazo.mestrino.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1241,13 +1241,13 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
      * valueOf throw IllegalArgumentException.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         Playlist.RepeatMode mode = null;
 
         if (preferences != null) {
             String name = Playlist.RepeatMode.OFF.name();
-            String str = preferences.getString("REPEAT_MODE", name);
-            mode = Playlist.RepeatMode.valueOf(str);
+            String storedName = preferences.getString("REPEAT_MODE", name);
+            mode = Playlist.RepeatMode.valueOf(storedName);
         }
 
         if (mode == null) {
@@ -1268,13 +1268,13 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
      * throws.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         Playlist.ShuffleMode mode = null;
 
         if (preferences != null) {
             String name = Playlist.ShuffleMode.SEQUENTIAL.name();
-            String str = preferences.getString("PLAYLIST_MODE", name);
-            mode = Playlist.ShuffleMode.valueOf(str);
+            String storedName = preferences.getString("PLAYLIST_MODE", name);
+            mode = Playlist.ShuffleMode.valueOf(storedName);
         }
 
         if (mode == null) {
@@ -1583,14 +1583,14 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
-                    AudioItem cacheItem;
+                    AudioItem playingItem;
 
                     if (playingSamePlaylist) {
-                        cacheItem = activity.audioService.getCurrentItem();
+                        playingItem = activity.audioService.getCurrentItem();
                     } else {
                         // The empty item is used when another playlist is playing, so no row
                         // matches the player.
-                        cacheItem = AudioItem.empty();
+                        playingItem = AudioItem.empty();
                     }
 
                     int playlistSize = activity.playlist.size();
@@ -1602,9 +1602,9 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                             boolean samePlayer;
 
-                            if (cacheItem != null && item.uri != null && cacheItem.uri != null) {
+                            if (playingItem != null && item.uri != null && playingItem.uri != null) {
                                 String itemFile = AudioItem.getFileName(item.uri);
-                                String playingFile = AudioItem.getFileName(cacheItem.uri);
+                                String playingFile = AudioItem.getFileName(playingItem.uri);
 
                                 // Items are matched with the player by file name, ignoring case,
                                 // rather than by the full URI.
@@ -1853,24 +1853,24 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode mode = getRepeatMode();
 
                     Playlist.RepeatMode newMode;
-                    String repeatMessageId;
+                    String repeatMessage;
 
                     // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                     switch (mode) {
                         case OFF:
                             newMode = Playlist.RepeatMode.ONE_TRACK;
-                            repeatMessageId = getString(R.string.repeating_current_song);
-                            setRepeatMode(newMode, repeatMessageId);
+                            repeatMessage = getString(R.string.repeating_current_song);
+                            setRepeatMode(newMode, repeatMessage);
                             break;
                         case ONE_TRACK:
                             newMode = Playlist.RepeatMode.ALL_TRACKS;
-                            repeatMessageId = getString(R.string.repeating_all_songs);
-                            setRepeatMode(newMode, repeatMessageId);
+                            repeatMessage = getString(R.string.repeating_all_songs);
+                            setRepeatMode(newMode, repeatMessage);
                             break;
                         case ALL_TRACKS:
                             newMode = Playlist.RepeatMode.OFF;
-                            repeatMessageId = getString(R.string.repeat_is_off);
-                            setRepeatMode(newMode, repeatMessageId);
+                            repeatMessage = getString(R.string.repeat_is_off);
+                            setRepeatMode(newMode, repeatMessage);
                             break;
                         default:
                             break;
@@ -2130,12 +2130,12 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         // request resumes through the storage permission check; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingPermissionMode != -1) {
-                    requestRingtonePermission(pendingPermissionCode, pendingPermissionMode);
+                if (pendingPermissionCode != -1 && pendingPermissionIndex != -1) {
+                    requestRingtonePermission(pendingPermissionCode, pendingPermissionIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingPermissionMode = -1;
+                pendingPermissionIndex = -1;
             }
         }
 
@@ -2414,7 +2414,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String personalizedMsg = "";
-                AudioItem item3;
+                AudioItem playingItem;
 
                 // A loaded track shares the now-playing text plus the stream link. Otherwise the
                 // playlist's current item is described, and the activity title is used as a last
@@ -2429,23 +2429,23 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    item3 = audioService.getCurrentItem();
+                    playingItem = audioService.getCurrentItem();
 
-                    if (item3 != null) {
-                        if (item3.hasLink()) {
+                    if (playingItem != null) {
+                        if (playingItem.hasLink()) {
                             if (personalizedMsg.length() > 0) {
                                 personalizedMsg += " ";
                             }
 
-                            String streamUri = item3.uri;
+                            String streamUri = playingItem.uri;
                             personalizedMsg += streamUri;
                         }
                     }
                 } else {
-                    AudioItem item2;
+                    AudioItem currentItem;
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        item2 = playlist.getCurrentItem();
-                        personalizedMsg = describeItem(item2);
+                        currentItem = playlist.getCurrentItem();
+                        personalizedMsg = describeItem(currentItem);
                     }
                 }
 
@@ -2946,17 +2946,17 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionMode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionMode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2965,7 +2965,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionCode = -1;
-        pendingPermissionMode = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
@@ -3194,8 +3194,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent intent2;
-        AudioItem item2;
+        Intent startIntent;
+        AudioItem audioItem;
         int index = item.getItemId();
 
         // An id of -1 does not refer to a row, so the superclass handles it.
@@ -3246,9 +3246,9 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     int messageId = 0;
 
                     if (playlist != null) {
-                        item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String text = describeItem(item2);
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 String id = ActivityTitles.getTitle(this, activityIndex);
                                 text = getString(R.string.listening_to, id);
@@ -3256,16 +3256,16 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                             String message = text;
 
-                            intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
+                            startIntent = new Intent("android.intent.action.SEND");
+                            startIntent.setType("text/plain");
 
-                            intent2.putExtra("android.intent.extra.TEXT", message);
+                            startIntent.putExtra("android.intent.extra.TEXT", message);
                         } else {
-                            intent2 = null;
+                            startIntent = null;
                             messageId = R.string.error_could_not_get_selected_item;
                         }
                     } else {
-                        intent2 = null;
+                        startIntent = null;
                         messageId = R.string.error_no_playlist;
                     }
 
@@ -3273,32 +3273,32 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     }
 
-                    if (intent2 != null) {
-                        startActivity(intent2);
+                    if (startIntent != null) {
+                        startActivity(startIntent);
                         return true;
                     }
                 }
                 break;
             case 6:
                 if (playlist != null) {
-                    item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrackItem = item2;
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent is wrapped so that the cache service can start playback
                         // once the download finishes. The load intent lets the player reload this
                         // playlist if it is not in memory.
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.syvazo.mestrino.audio.action.PLAY", null, this, AudioService.class);
 
@@ -3326,14 +3326,14 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                String itemUri = item2.uri;
+                                String itemUri = audioItem.uri;
                                 audioCacheService.download(itemUri, false, true, playPendingIntent);
                             } else {
-                                intent2 = new Intent("com.syvazo.mestrino.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.syvazo.mestrino.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.syvazo.mestrino.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.syvazo.mestrino.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(intent2);
+                                startIntent = new Intent("com.syvazo.mestrino.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                startIntent.putExtra("com.syvazo.mestrino.extra.FROM_URI", audioItem.uri);
+                                startIntent.putExtra("com.syvazo.mestrino.extra.AUTOPLAY", true);
+                                startIntent.putExtra("com.syvazo.mestrino.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(startIntent);
                             }
 
                             getEventName();
@@ -3349,16 +3349,16 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            String itemUri = item2.uri;
+                            String itemUri = audioItem.uri;
                             audioCacheService.downloadItem(itemUri);
                         } else {
-                            intent2 = new Intent("com.syvazo.mestrino.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.syvazo.mestrino.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.syvazo.mestrino.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            startIntent = new Intent("com.syvazo.mestrino.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.syvazo.mestrino.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.syvazo.mestrino.extra.AUTOPLAY", false);
+                            startService(startIntent);
                         }
 
                         return true;
@@ -3367,10 +3367,10 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         AudioCacheService audioCacheService = this.audioCacheService;
-                        String itemUri = item2.uri;
+                        String itemUri = audioItem.uri;
                         if (audioCacheService.currentCacheMap != null && itemUri != null && itemUri.length() > 0) {
                             CacheItem.Status status = audioCacheService.currentCacheMap.getStatus(itemUri);
 
@@ -3402,8 +3402,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(startIntent);
                     return true;
                 }
                 break;
@@ -3411,8 +3411,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(startIntent);
                     return true;
                 }
                 break;
@@ -3444,15 +3444,15 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            String itemUri = item2.uri;
+                            String itemUri = audioItem.uri;
                             audioCacheService.delete(itemUri);
                         } else {
-                            intent2 = new Intent("com.syvazo.mestrino.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.syvazo.mestrino.extra.FROM_URI", item2.uri);
-                            startService(intent2);
+                            startIntent = new Intent("com.syvazo.mestrino.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.syvazo.mestrino.extra.FROM_URI", audioItem.uri);
+                            startService(startIntent);
                         }
 
                         return true;

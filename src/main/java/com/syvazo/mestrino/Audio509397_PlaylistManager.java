@@ -106,7 +106,7 @@ public class Audio509397_PlaylistManager extends IntentService {
 
 	// Builds an intent that loads the given playlist file, whatever its age...
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION, null, context,
+		Intent intent = new Intent(LOAD_ACTION, null, context,
 				Audio509397_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, filename);
 		// An age limit of 0 disables the staleness check in loadPlaylist.
@@ -163,7 +163,7 @@ public class Audio509397_PlaylistManager extends IntentService {
 		else {
 			
 			final String action = intent.getAction();
-			if (ACTION.equals(action)) {
+			if (LOAD_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
 				String filename =
@@ -302,7 +302,7 @@ public class Audio509397_PlaylistManager extends IntentService {
 										res.getStringArray(
 												descriptionsResId);
 								
-								String[] tracksOnAlbumTypes =
+								String[] trackTypes =
 									res.getStringArray(
 											trackTypesResId);
 								
@@ -319,7 +319,7 @@ public class Audio509397_PlaylistManager extends IntentService {
 									filenames,
 									titles,
 									descriptions,
-									tracksOnAlbumTypes).build();
+									trackTypes).build();
 							}
 						}
 					}
@@ -631,7 +631,7 @@ public class Audio509397_PlaylistManager extends IntentService {
 			"com.syvazo.mestrino.Audio509397.PlaylistManager";
 	
 	// Handle these actions via instances of this class
-	private static final String ACTION = PACKAGE_AND_CLASS_NAME + ".action.LOAD";
+	private static final String LOAD_ACTION = PACKAGE_AND_CLASS_NAME + ".action.LOAD";
 	private static final String EXPAND_ACTION = PACKAGE_AND_CLASS_NAME + ".action.EXPAND";
 	private static final String SAVE_ACTION = PACKAGE_AND_CLASS_NAME + ".action.SAVE";
 	public static final String CANCEL_ACTION = PACKAGE_AND_CLASS_NAME + ".action.CANCEL";

@@ -944,12 +944,12 @@ public class AudioCacheService extends Service implements CacheListener {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(CacheItem.Status status, String item) {
+    private void broadcastStatusChange(CacheItem.Status status, String key) {
         final Intent intent = new Intent();
         intent.setAction("com.syvazo.mestrino.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syvazo.mestrino.extra.STATUS", status.name());
-        intent.putExtra("com.syvazo.mestrino.extra.FILE", item);
+        intent.putExtra("com.syvazo.mestrino.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
