@@ -511,7 +511,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null) {
             int color;
@@ -540,7 +540,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
             int color;
@@ -629,7 +629,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -641,7 +641,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -847,63 +847,63 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, attr), accentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null) {
             int color = accentColor;
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
             int color = accentColor;
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
             int color = accentColor;
             textView.setTextColor(color);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             int color = accentColor;
             textView.setTextColor(color);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
 
         if (imageView != null) {
             int color = accentColor;
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
         if (imageView != null) {
             int color = accentColor;
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null) {
             int color = tintColor;
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             int color = tintColor;
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             int color = accentColor;
@@ -969,7 +969,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String formattedTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1020,7 +1020,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String formattedTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1117,7 +1117,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1397,7 +1397,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1413,7 +1413,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
      * stops.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1908,7 +1908,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
         // The controls stub is inflated before the buttons are looked up, because they live in its
         // layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             resId = R.layout.music_controls;
@@ -1926,7 +1926,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1934,38 +1934,38 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2001,7 +2001,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track-info request that was pending at save time forces a fresh playlist load
             // (maxAge 0), together with a dialog that was showing.
@@ -2110,7 +2110,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, linearLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2381,7 +2381,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, linearLayout);
     }
 
@@ -2578,7 +2578,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 // it.
                 if (showingTrackInfo && trackInfoView != null) {
                     int resId = R.id.title_text;
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(resId);
+                    TextView titleTextView = trackInfoView.findViewById(resId);
                     if (titleTextView != null) {
                         String titleText;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2593,7 +2593,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     int resId2 = R.id.artist_text;
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(resId2);
+                    TextView artistTextView = trackInfoView.findViewById(resId2);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -2627,7 +2627,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     View line = trackInfoView.findViewById(R.id.album_line);
                     int textResId = R.id.album_text;
 
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(textResId);
+                    TextView albumTextView = trackInfoView.findViewById(textResId);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
@@ -2659,7 +2659,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     textResId = R.id.year_text;
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(textResId);
+                    TextView yearTextView = trackInfoView.findViewById(textResId);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
@@ -2691,7 +2691,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textResId = R.id.shoutcast_text;
-                    TextView shoutCastTextView = (TextView) trackInfoView.findViewById(textResId);
+                    TextView shoutCastTextView = trackInfoView.findViewById(textResId);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
@@ -2723,7 +2723,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     textResId = R.id.description_text;
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(textResId);
+                    TextView descriptionTextView = trackInfoView.findViewById(textResId);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
@@ -2738,7 +2738,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // Scrolling is posted so that it runs after layout; it restores
@@ -2979,7 +2979,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             toolbarColor = bgColor_;
 
             int resId = R.id.music_controls;
-            LinearLayout controlsView = (LinearLayout) findViewById(resId);
+            LinearLayout controlsView = findViewById(resId);
 
             if (controlsView != null) {
                 bgColor_ = toolbarColor;

@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements CacheListener {
             download(intent.getStringExtra("com.syvazo.mestrino.extra.FROM_URI"),
                     intent.getBooleanExtra("com.syvazo.mestrino.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.syvazo.mestrino.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.syvazo.mestrino.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.syvazo.mestrino.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.syvazo.mestrino.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.syvazo.mestrino.extra.FROM_URI"));
         }

@@ -81,9 +81,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
-            stateIcon = (ImageView) view.findViewById(R.id.state_icon);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
+            stateIcon = view.findViewById(R.id.state_icon);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
