@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -468,18 +467,13 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             playlistFromService.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                Playlist uiPlaylist = playlist;
                 boolean copied = false;
 
-                if (uiPlaylist != null) {
-                    Playlist playlistCopy = playlist;
-
-                    // Reuse the UI's shuffle order when it fits the service's playlist
-                    if (playlistCopy != null && playlistCopy.shuffleOrder != null) {
-                        if ((playlistFromService.items == null || playlistFromService.items.size() == 0 || playlistCopy.shuffleOrder.size() == playlistFromService.items.size())) {
-                            playlistFromService.shuffleOrder = new ArrayList<>(playlistCopy.shuffleOrder);
-                            copied = true;
-                        }
+                // Reuse the UI's shuffle order when it fits the service's playlist
+                if (playlist != null && playlist.shuffleOrder != null) {
+                    if ((playlistFromService.items == null || playlistFromService.items.size() == 0 || playlist.shuffleOrder.size() == playlistFromService.items.size())) {
+                        playlistFromService.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        copied = true;
                     }
                 }
 
@@ -499,8 +493,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = preferences.edit();
 
             if (editor != null) {
-                String value = mode.name();
-                editor.putString("PLAYLIST_MODE", value);
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -514,25 +507,18 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null) {
-            int color;
-            Drawable drawable;
-
             // The SHUFFLE case keeps the current drawable and only recolours it with the accent
             // colour.
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    imageButton.setImageDrawable(drawable);
-                    color = tintColor;
-                    imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    color = accentColor;
-                    imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    imageButton.setImageDrawable(drawable);
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -543,35 +529,24 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
-            int color;
-            Drawable drawable;
-
             // ALL_TRACKS first applies a default-mode filter in the primary colour, then replaces
             // it with the accent SRC_IN filter; only the accent filter remains.
             switch (repeatMode) {
                 case OFF:
-                    drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeat.setImageDrawable(drawable);
-                    color = tintColor;
-                    repeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
-                    drawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                    repeat.setImageDrawable(drawable);
-                    color = accentColor;
-                    repeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeat.setImageDrawable(drawable);
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    repeat.setColorFilter(color);
-                    color = accentColor;
-                    repeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeat.setImageDrawable(drawable);
+                    repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -599,8 +574,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = preferences.edit();
 
             if (editor != null) {
-                String value = repeatMode.name();
-                editor.putString("REPEAT_MODE", value);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -850,64 +824,55 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null) {
-            int color = accentColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
-            int color = accentColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
-            int color = accentColor;
-            textView.setTextColor(color);
+            textView.setTextColor(accentColor);
         }
 
         textView = findViewById(R.id.time_current);
 
         if (textView != null) {
-            int color = accentColor;
-            textView.setTextColor(color);
+            textView.setTextColor(accentColor);
         }
 
         imageView = findViewById(R.id.prev);
 
         if (imageView != null) {
-            int color = accentColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = findViewById(R.id.next);
 
         if (imageView != null) {
-            int color = accentColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null) {
-            int color = tintColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
-            int color = tintColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = findViewById(R.id.time_total);
 
         if (textView != null) {
-            int color = accentColor;
-            textView.setTextColor(color);
+            textView.setTextColor(accentColor);
         }
     }
 
@@ -1035,38 +1000,36 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            AudioCacheService service1 = audioCacheService;
             // Makes audio_cache.dat the service's current cache file. A different file that is
             // already current is stored and saved before the switch; the boolean passed to
             // setCurrentFile differs between these cases.
             String fileName = "audio_cache.dat";
 
             if (fileName.length() > 0) {
-                if (service1.currentCacheMap != null) {
-                    if (!fileName.equals(service1.currentFileName)) {
-                        if (service1.currentFileName == null || service1.currentFileName.length() <= 0) {
-                            service1.setCurrentFile("audio_cache.dat", true);
+                if (audioCacheService.currentCacheMap != null) {
+                    if (!fileName.equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.putCacheMap(service1.currentFileName, service1.currentCacheMap);
-                            service1.saveCache(service1.currentFileName);
-                            service1.setCurrentFile("audio_cache.dat", false);
+                            AudioCacheService.putCacheMap(audioCacheService.currentFileName, audioCacheService.currentCacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service1.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
-            AudioCacheService service2 = audioCacheService;
             fileName = "Audio509397_cache.dat";
 
             // An activity-specific cache file, when one exists and is not current, is handed to
             // AudioCacheLoader with MERGE_AND_DELETE set.
-            if (fileName.length() > 0 && !AudioCacheService.isNotFound(service2, fileName) && !"Audio509397_cache.dat".equals(service2.currentFileName)) {
-                Intent intent = new Intent(service2, AudioCacheLoader.class);
+            if (fileName.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, fileName) && !"Audio509397_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.syvazo.mestrino.extra.FILENAME", "Audio509397_cache.dat");
                 intent.putExtra("com.syvazo.mestrino.extra.MERGE_AND_DELETE", true);
-                service2.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             startCacheSync();
@@ -1109,8 +1072,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String name = getString(id);
-        return name;
+        return getString(id);
     }
 
     private void setTrackTitle(String title) {
@@ -1140,39 +1102,21 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.syvazo.mestrino.Audio509397.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio509397_PlaylistManager.class);
-        Context context = this;
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        String id = "Audio509397/playlist_949941_828981_509397";
-
-        expander.playlistId = id;
+        expander.playlistId = "Audio509397/playlist_949941_828981_509397";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        String name = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
-        expander.activityClassName = name;
+        Audio509397_PlaylistManager.setLoadedPlaylist(expander.build());
 
-        Playlist p = expander.build();
-
-        Audio509397_PlaylistManager.setLoadedPlaylist(p);
-
-        int fileArrayId = R.array.Audio509397_track_files;
-
-        intent.putExtra("com.syvazo.mestrino.PlaylistManager.extra.FILES_RES_ID", fileArrayId);
-
-        int titlesArrayId = R.array.Audio509397_track_titles;
-
-        intent.putExtra("com.syvazo.mestrino.PlaylistManager.extra.TITLES_RES_ID", titlesArrayId);
-
-        int descriptionsArrayId = R.array.Audio509397_track_descriptions;
-
-        intent.putExtra("com.syvazo.mestrino.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsArrayId);
-
-        int typesArrayId = R.array.Audio509397_track_types;
-
-        intent.putExtra("com.syvazo.mestrino.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesArrayId);
+        intent.putExtra("com.syvazo.mestrino.PlaylistManager.extra.FILES_RES_ID", R.array.Audio509397_track_files);
+        intent.putExtra("com.syvazo.mestrino.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio509397_track_titles);
+        intent.putExtra("com.syvazo.mestrino.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio509397_track_descriptions);
+        intent.putExtra("com.syvazo.mestrino.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio509397_track_types);
 
         intent.putExtra("com.syvazo.mestrino.PlaylistManager.extra.FILENAME", "Audio509397_playlist.json");
         intent.putExtra("com.syvazo.mestrino.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1323,22 +1267,17 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 firstIndex = 0;
             }
 
-            int index = firstIndex;
-
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
-                    editor.putInt("listIndex", index);
+                    editor.putInt("listIndex", firstIndex);
 
                     if (playlist != null) {
-                        String playerState = playlist.playerState.name();
-                        editor.putString("playerState", playerState);
-
-                        int current = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", current);
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1426,8 +1365,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     // track" placeholder, so an error or metadata title set by a broadcast is
                     // kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -1469,14 +1407,11 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            int pos = progress;
-
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(pos);
+                                audioService.seekTo(progress);
                             }
 
-                            String time = TimeFormatter.format(pos);
-                            setCurrentTime(time);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1489,8 +1424,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -1501,8 +1435,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime(zeroTime);
                 setTotalTime(zeroTime);
 
-                String noTrack = getString(R.string.no_track);
-                setTrackTitle(noTrack);
+                setTrackTitle(getString(R.string.no_track));
 
                 stopBlink();
 
@@ -1519,11 +1452,9 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlink() {
         if (blinker != null) {
-            Blinker current = blinker;
-
-            if (!current.running) {
-                current.handler.postDelayed(current.tick, current.intervalMillis);
-                current.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -1534,9 +1465,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
-            Blinker current = blinker;
-            current.handler.removeCallbacks(current.tick);
-            current.running = false;
+            blinker.handler.removeCallbacks(blinker.tick);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1701,8 +1631,6 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(modified);
@@ -1735,8 +1663,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        int resId = R.string.Audio509397_activity_title;
-        return getString(resId);
+        return getString(R.string.Audio509397_activity_title);
     }
 
     @Override
@@ -1751,11 +1678,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        int arrayId = R.array.activity_000_classes;
-
-        String[] classArray = res.getStringArray(arrayId);
-        return classArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1798,8 +1721,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        Playlist.TransitionReason transitionReason = Playlist.TransitionReason.MANUAL;
-                        playlist.next(transitionReason);
+                        playlist.next(Playlist.TransitionReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1903,25 +1825,20 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int resId = R.string.Audio509397_activity_title;
-        setToolbarTitle(resId);
+        setToolbarTitle(R.string.Audio509397_activity_title);
 
         // The controls stub is inflated before the buttons are looked up, because they live in its
         // layout.
         ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
-            resId = R.layout.music_controls;
-            stub.setLayoutResource(resId);
-
-            int inflatedId = -1;
-            stub.setInflatedId(inflatedId);
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
             if (inflated == null) {
-                int visibility = View.GONE;
-                stub.setVisibility(visibility);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1973,10 +1890,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         // Finds this activity's position in the parent class list; it stays -1 when the class is
         // not listed, and that value is passed to ActivityTitles for share texts.
         if (this.activityIndex == -1) {
-            Resources res = getResources();
-
-            int arrayId = R.array.activity_000_classes;
-            String[] activityClasses = res.getStringArray(arrayId);
+            String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
             String currentClassName = this.getClass().getName();
             String packageName = getPackageName();
             packageName += ".";
@@ -2016,9 +1930,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 
-            String key = "TrackInfoScrollY";
-            int defaultValue = 0;
-            trackInfoScrollY = savedInstanceState.getInt(key, defaultValue);
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
 
@@ -2037,11 +1949,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
         // A recreated screen keeps playing what the launch intent started.
         if (launchIntent != null && savedInstanceState == null) {
-            String key = "AutoPlayTrack";
-            autoPlayTrack = launchIntent.getIntExtra(key, -1);
-
-            key = "fromNotification";
-            launchIntent.getBooleanExtra(key, false);
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2073,24 +1982,16 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                 loadPlaylist(maxAge);
             } else {
-                Context context = this;
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-
-                String id = "Audio509397/playlist_949941_828981_509397";
-
-                expander.playlistId = id;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.playlistId = "Audio509397/playlist_949941_828981_509397";
 
                 expander.expandState = Playlist.PlaylistExpander.ExpandState.NOT_EXPANDABLE;
 
                 Resources res = getResources();
-                int fileArrayResId = R.array.Audio509397_track_files;
-                String[] fileUris = res.getStringArray(fileArrayResId);
-                int titlesArrayResId = R.array.Audio509397_track_titles;
-                String[] titles = res.getStringArray(titlesArrayResId);
-                int descriptionsArrayResId = R.array.Audio509397_track_descriptions;
-                String[] descriptions = res.getStringArray(descriptionsArrayResId);
-                int typesArrayResId = R.array.Audio509397_track_types;
-                String[] types = res.getStringArray(typesArrayResId);
+                String[] fileUris = res.getStringArray(R.array.Audio509397_track_files);
+                String[] titles = res.getStringArray(R.array.Audio509397_track_titles);
+                String[] descriptions = res.getStringArray(R.array.Audio509397_track_descriptions);
+                String[] types = res.getStringArray(R.array.Audio509397_track_types);
 
                 expander.setTracks(fileUris, titles, descriptions, types);
 
@@ -2099,8 +2000,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                String activityClassName = this.getClass().getName();
-                expander.activityClassName = activityClassName;
+                expander.activityClassName = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -2210,16 +2110,14 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        int resId = R.layout.audio_main;
-        setContentView(resId);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        Context context = this;
-        playerType = PodcastPreferences.getPlayerType(context);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps a second bind from starting while the first has not connected yet.
         if (!serviceBound && !serviceBinding) {
@@ -2338,12 +2236,10 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
 
-        int resId = R.menu.audio_list_options_menu;
-        inflater.inflate(resId, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareActionEnabled) {
-            resId = R.id.share;
-            MenuItem shareItem = menu.findItem(resId);
+            MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2351,28 +2247,24 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                    resId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(resId);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            resId = R.id.share;
-            menu.removeItem(resId);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh action exists only for expandable playlists; a spinner request made before
         // the menu existed is applied here.
         if (needRefreshAction) {
-            resId = R.id.refresh;
-            refreshItem = menu.findItem(resId);
+            refreshItem = menu.findItem(R.id.refresh);
 
             if (startProgressWhenReady) {
                 showRefreshMenu();
             }
         } else {
             refreshItem = null;
-            resId = R.id.refresh;
-            menu.removeItem(resId);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -2424,8 +2316,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
-                            String base = getString(R.string.listening_to, title);
-                            personalizedMsg = base;
+                            personalizedMsg = getString(R.string.listening_to, title);
                         }
                     }
 
@@ -2437,8 +2328,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                                 personalizedMsg += " ";
                             }
 
-                            String streamUri = playingItem.uri;
-                            personalizedMsg += streamUri;
+                            personalizedMsg += playingItem.uri;
                         }
                     }
                 } else {
@@ -2450,8 +2340,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (personalizedMsg.length() == 0) {
-                    String id = ActivityTitles.getTitle(this, activityIndex);
-                    personalizedMsg = getString(R.string.listening_to, id);
+                    String activityTitle = ActivityTitles.getTitle(this, activityIndex);
+                    personalizedMsg = getString(R.string.listening_to, activityTitle);
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2475,8 +2365,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
                     consumed = true;
                 } else {
@@ -2485,8 +2374,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                     consumed = true;
                 } else {
@@ -2495,8 +2383,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
                     consumed = true;
                 } else {
@@ -2523,9 +2410,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2: {
-                int resId = R.layout.audio_track_info;
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(resId, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
@@ -2577,8 +2463,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 // only when its text is non-empty; its heading and divider are hidden along with
                 // it.
                 if (showingTrackInfo && trackInfoView != null) {
-                    int resId = R.id.title_text;
-                    TextView titleTextView = trackInfoView.findViewById(resId);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         String titleText;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2592,8 +2477,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    int resId2 = R.id.artist_text;
-                    TextView artistTextView = trackInfoView.findViewById(resId2);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -2625,9 +2509,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     View heading = trackInfoView.findViewById(R.id.album_heading);
 
                     View line = trackInfoView.findViewById(R.id.album_line);
-                    int textResId = R.id.album_text;
 
-                    TextView albumTextView = trackInfoView.findViewById(textResId);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
@@ -2658,8 +2541,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textResId = R.id.year_text;
-                    TextView yearTextView = trackInfoView.findViewById(textResId);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
@@ -2690,8 +2572,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textResId = R.id.shoutcast_text;
-                    TextView shoutCastTextView = trackInfoView.findViewById(textResId);
+                    TextView shoutCastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
@@ -2722,8 +2603,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textResId = R.id.description_text;
-                    TextView descriptionTextView = trackInfoView.findViewById(textResId);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
@@ -2787,8 +2667,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                             MetadataFetchTask task = new MetadataFetchTask(listener);
 
                             infoTask = task;
-                            String audioUri = item.uri;
-                            task.execute(new String[] { audioUri });
+                            task.execute(new String[] { item.uri });
                             return;
                         }
 
@@ -2975,15 +2854,12 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onToolbarSwatchReady(int bgColor, int accentColor) {
         if (bgColor != -1) {
-            int bgColor_ = bgColor;
-            toolbarColor = bgColor_;
+            toolbarColor = bgColor;
 
-            int resId = R.id.music_controls;
-            LinearLayout controlsView = findViewById(resId);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
 
             if (controlsView != null) {
-                bgColor_ = toolbarColor;
-                controlsView.setBackgroundColor(bgColor_);
+                controlsView.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -3008,8 +2884,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.State.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3019,9 +2894,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         }
 
-                        String zeroStr = "0:00";
-
-                        setCurrentTime(zeroStr);
+                        setCurrentTime("0:00");
                         break;
                     case Stopped:
                         resetProgress();
@@ -3032,8 +2905,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                         // On stop the title is blanked, unless it already shows the "no track"
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String empty = "";
-                            setTrackTitle(empty);
+                            setTrackTitle("");
                         }
                         break;
                     case Playing:
@@ -3061,8 +2933,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                     seekBar.setProgress(seekPosition);
 
-                    String timeStr = TimeFormatter.format(seekPosition);
-                    setCurrentTime(timeStr);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.syvazo.mestrino.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.syvazo.mestrino.extra.NOW_PLAYING_TEXT");
@@ -3128,50 +2999,28 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
-                String title = item.title;
-                menu.setHeaderTitle(title);
-                int groupId = 6;
-                int menuItemId = index;
-                int order = 0;
-                int resId = R.string.audio_context_menu_track_info;
-                menu.add(groupId, menuItemId, order, resId);
+                menu.setHeaderTitle(item.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                int resId = R.string.audio_context_menu_title;
-                menu.setHeaderTitle(resId);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // setRingtone.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                int groupId = 1;
-                int menuItemId = index;
-                int order = 0;
-                int resId = R.string.audio_context_menu_ringtone;
-                menu.add(groupId, menuItemId, order, resId);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                int groupId = 2;
-                int menuItemId = index;
-                int order = 0;
-                int resId = R.string.audio_context_menu_notification_sound;
-                menu.add(groupId, menuItemId, order, resId);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                int groupId = 3;
-                int menuItemId = index;
-                int order = 0;
-                int resId = R.string.audio_context_menu_alarm_sound;
-                menu.add(groupId, menuItemId, order, resId);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                int groupId = 4;
-                int menuItemId = index;
-                int order = 0;
-                int resId = R.string.audio_context_menu_share;
-                menu.add(groupId, menuItemId, order, resId);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
 
             // Groups 11 to 19 are the cache and player entries served by onContextItemSelected.
@@ -3250,16 +3099,14 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                String id = ActivityTitles.getTitle(this, activityIndex);
-                                text = getString(R.string.listening_to, id);
+                                String activityTitle = ActivityTitles.getTitle(this, activityIndex);
+                                text = getString(R.string.listening_to, activityTitle);
                             }
-
-                            String message = text;
 
                             startIntent = new Intent("android.intent.action.SEND");
                             startIntent.setType("text/plain");
 
-                            startIntent.putExtra("android.intent.extra.TEXT", message);
+                            startIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             startIntent = null;
                             messageId = R.string.error_could_not_get_selected_item;
@@ -3297,7 +3144,6 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                         // once the download finishes. The load intent lets the player reload this
                         // playlist if it is not in memory.
                         int requestCode = IdGenerator.nextId();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.syvazo.mestrino.audio.action.PLAY", null, this, AudioService.class);
@@ -3305,13 +3151,11 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.syvazo.mestrino.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.syvazo.mestrino.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null) {
-                            String playlistId = currentPlaylist.id;
-                            playIntent.putExtra("com.syvazo.mestrino.extra.PLAYLIST_ID", playlistId);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.syvazo.mestrino.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        String prefix = Audio509397_PlaylistManager.getActionPrefix();
-                        playIntent.putExtra("com.syvazo.mestrino.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                        playIntent.putExtra("com.syvazo.mestrino.extra.PLAYLIST_MANAGER_PREFIX", Audio509397_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.syvazo.mestrino.extra.TITLE", title);
@@ -3326,8 +3170,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
 
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                String itemUri = audioItem.uri;
-                                audioCacheService.download(itemUri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 startIntent = new Intent("com.syvazo.mestrino.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 startIntent.putExtra("com.syvazo.mestrino.extra.FROM_URI", audioItem.uri);
@@ -3352,8 +3195,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            String itemUri = audioItem.uri;
-                            audioCacheService.downloadItem(itemUri);
+                            audioCacheService.downloadItem(audioItem.uri);
                         } else {
                             startIntent = new Intent("com.syvazo.mestrino.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("com.syvazo.mestrino.extra.FROM_URI", audioItem.uri);
@@ -3369,7 +3211,6 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        AudioCacheService audioCacheService = this.audioCacheService;
                         String itemUri = audioItem.uri;
                         if (audioCacheService.currentCacheMap != null && itemUri != null && itemUri.length() > 0) {
                             CacheItem.Status status = audioCacheService.currentCacheMap.getStatus(itemUri);
@@ -3378,10 +3219,8 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("com.syvazo.mestrino.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.syvazo.mestrino.extra.FROM_URI", itemUri);
 
-                                long currentTimeMillis = System.currentTimeMillis();
-                                intent.putExtra("com.syvazo.mestrino.extra.TIMESTAMP", currentTimeMillis);
-                                String fileName = audioCacheService.currentFileName;
-                                intent.putExtra("com.syvazo.mestrino.extra.AUDIO_CACHE_FILENAME", fileName);
+                                intent.putExtra("com.syvazo.mestrino.extra.TIMESTAMP", System.currentTimeMillis());
+                                intent.putExtra("com.syvazo.mestrino.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
                                 audioCacheService.startService(intent);
                                 return true;
                             }
@@ -3447,8 +3286,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            String itemUri = audioItem.uri;
-                            audioCacheService.delete(itemUri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             startIntent = new Intent("com.syvazo.mestrino.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("com.syvazo.mestrino.extra.FROM_URI", audioItem.uri);
