@@ -1890,7 +1890,7 @@ public class Audio509397 extends AndromoActivity implements View.OnClickListener
         // Finds this activity's position in the parent class list; it stays -1 when the class is
         // not listed, and that value is passed to ActivityTitles for share texts.
         if (this.activityIndex == -1) {
-            String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
+            String[] activityClasses = getParentClassNamesArray();
             String currentClassName = this.getClass().getName();
             String packageName = getPackageName();
             packageName += ".";
